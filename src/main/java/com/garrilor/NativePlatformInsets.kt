@@ -100,7 +100,7 @@ class NativePlatformInsets(
 		)
 
 		// The callback fires only when some edge actually changed.
-		if (isEqualTo(newInsets, this._insets)) {
+		if (newInsets == this._insets) {
 			return
 		}
 

@@ -8,7 +8,7 @@ import com.facebook.proguard.annotations.DoNotStrip
  * Implement this interface with a lambda/anonymous class, or pass an existing lambda instance directly,
  * that can be called from C++.
  */
-fun interface Func_void_std__vector_StyleDependency__GarrilorRuntimeCurrent_RuntimeChangeSource: (dependencies: Array<StyleDependency>, runtime: GarrilorRuntimeCurrent, source: RuntimeChangeSource) -> Unit {
+fun interface Func_void_std__vector_StyleDependency__GarrilorRuntimeCurrent_RuntimeChangeSource: (Array<StyleDependency>, GarrilorRuntimeCurrent, RuntimeChangeSource) -> Unit {
   /**
    * Kept unstripped so native code can call invoke; dependencies arrive as an Array, matching the
    * std::vector in the signature.

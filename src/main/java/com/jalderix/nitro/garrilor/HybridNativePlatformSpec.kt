@@ -27,7 +27,7 @@ public abstract class HybridNativePlatformSpec: HybridObject() {
   }
 
   // Properties
-  public abstract val current: GarrilorRuntimeCurrent
+  public abstract fun getCurrent(): GarrilorRuntimeCurrent
 
   public abstract val themeConfig: ThemeConfig
 

@@ -15,7 +15,7 @@ abstract class HybridIminPrinterSpec : HybridObject() {
   }
 
   // Properties
-  abstract val isAvailable: Boolean
+  abstract fun isAvailable(): Boolean
 
   // Methods
   abstract fun getPrinterInfo(): Promise<IminPrinterInfo>

@@ -8,9 +8,9 @@ import android.os.SystemClock
  * Returns the first alternate-setting-0 interface that has a bulk OUT endpoint, or null when none
  * has one.
  */
-private fun findPrinterInterface(device: UsbDevice): PrinterInterface? {
+internal fun UsbDevice.findPrinterInterface(): PrinterInterface? {
   // Interfaces of the printer class are tried first
-  val interfaces = (0 until device.interfaceCount).map { device.getInterface(it) }
+  val interfaces = (0 until interfaceCount).map { getInterface(it) }
     .filter { it.alternateSetting == 0 }
     .sortedByDescending { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
 
@@ -33,7 +33,7 @@ private fun findPrinterInterface(device: UsbDevice): PrinterInterface? {
 /**
  * True once half of timeout has passed; for a timeout of 500 that is 250 ms.
  */
-private fun timedOut(start: Long, timeout: Int): Boolean {
+internal fun timedOut(start: Long, timeout: Int): Boolean {
   return SystemClock.elapsedRealtime() - start >= timeout / 2
 }
 

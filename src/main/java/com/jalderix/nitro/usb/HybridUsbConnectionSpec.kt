@@ -39,7 +39,7 @@ abstract class HybridUsbConnectionSpec: HybridObject() {
   }
   abstract fun close(): Unit
   abstract fun write(data: ArrayBuffer): Promise<Unit>
-  abstract fun read(): ArrayBuffer
+  abstract fun read(): ArrayBuffer?
 
 
 
