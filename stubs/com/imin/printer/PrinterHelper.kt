@@ -43,8 +43,9 @@ class PrinterHelper private constructor() {
    */
   fun sendRAWData(data: ByteArray, callback: INeoPrinterCallback) {
     service.execute {
-      if (printResult == 1) synchronized(received) { received.write(data) }
-      callback.onPrintResult(printResult, if (printResult == 1) "" else "print failed")
+      val result = printResult
+      if (result == 1) synchronized(received) { received.write(data) }
+      callback.onPrintResult(result, if (result == 1) "" else "print failed")
       statusCallbacks.forEach { it.onPrintResult(status, "") }
     }
   }
