@@ -60,12 +60,10 @@ object NativePlatformTransition {
     @Throws(InterruptedException::class)
     fun prepareTransition(activity: Activity, type: ThemeTransitionPreset, origin: ThemeTransitionOrigin?) {
 
-        // Cancel any pending cleanup timer and running blur first, so they cannot remove or alter
-        // the overlay this call is about to add.
+        // Cancel any pending cleanup timer first, and any running blur on the UI thread, so they
+        // cannot remove or alter the overlay this call is about to add.
         cleanupRunnable?.let { cleanupHandler.removeCallbacks(it) }
         cleanupRunnable = null
-        blurAnimator?.cancel()
-        blurAnimator = null
 
         currentTransition = type
 
@@ -73,6 +71,7 @@ object NativePlatformTransition {
         // block until it finishes.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             val decorView = activity.window.decorView as? ViewGroup ?: return
+            cancelBlur(decorView)
             currentOrigin = toDecorViewPoint(activity, origin)
 
             decorView.findViewWithTag<View>(OVERLAY_TAG)?.let { decorView.removeView(it) }
@@ -112,6 +111,7 @@ object NativePlatformTransition {
         activity.runOnUiThread {
             try {
                 val decorView = activity.window.decorView as? ViewGroup ?: return@runOnUiThread
+                cancelBlur(decorView)
                 currentOrigin = toDecorViewPoint(activity, origin)
 
                 decorView.findViewWithTag<View>(OVERLAY_TAG)?.let { decorView.removeView(it) }
@@ -388,11 +388,12 @@ object NativePlatformTransition {
     }
 
     /**
-     * Only the overlay is removed here. Any RenderEffect on decorView is left in place.
+     * Only the overlay is removed here. Any RenderEffect on decorView is left in place, and
+     * overlayParent stays while it holds a newer snapshot.
      */
     private fun removeOverlay(overlay: View, decorView: ViewGroup) {
         decorView.removeView(overlay)
-        overlayParent = null
+        if (decorView.findViewWithTag<View>(OVERLAY_TAG) == null) overlayParent = null
     }
 
     private fun clipWipe(
@@ -463,11 +464,19 @@ object NativePlatformTransition {
 
     private fun onEndListener(onEnd: () -> Unit): AnimatorListenerAdapter {
         return object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
+
             /**
              * Also fires when the animator is cancelled, because Animator.cancel() ends with
-             * onAnimationEnd. Cancelling a step therefore still runs its onEnd continuation.
+             * onAnimationEnd. A cancelled step stops there and does not run its onEnd continuation.
              */
-            override fun onAnimationEnd(animation: Animator) = onEnd()
+            override fun onAnimationEnd(animation: Animator) {
+                if (!cancelled) onEnd()
+            }
         }
     }
 
@@ -503,7 +512,7 @@ object NativePlatformTransition {
                     createWipe {
                         decorView.removeView(overlay)
                         blurAnimator(decorView, 1f, 0f, 200L)
-                            .apply { addListener(onEndListener { overlayParent = null; blurAnimator = null }) }
+                            .apply { addListener(onEndListener { removeOverlay(overlay, decorView); blurAnimator = null }) }
                             .also { blurAnimator = it }
                             .start()
                     }
@@ -530,16 +539,27 @@ object NativePlatformTransition {
             .apply {
                 addListener(onEndListener {
                     decorView.removeView(overlay)
-                    Handler(Looper.getMainLooper()).postDelayed({
-                        val animator = blurAnimator(decorView, 1f, 0f, 297L)
-                            .apply { addListener(onEndListener { overlayParent = null; blurAnimator = null }) }
-                        blurAnimator = animator
-                        animator.start()
-                    }, 35L)
+                    // The wait is the unblur's start delay, so a cancel during it stops the unblur too.
+                    blurAnimator(decorView, 1f, 0f, 297L)
+                        .apply {
+                            startDelay = 35L
+                            addListener(onEndListener { removeOverlay(overlay, decorView); blurAnimator = null })
+                        }
+                        .also { blurAnimator = it }
+                        .start()
                 })
             }
             .also { blurAnimator = it }
             .start()
+    }
+
+    // Stops the running blur step where it is and clears the blur it left on the decor view.
+    private fun cancelBlur(decorView: ViewGroup) {
+        blurAnimator?.cancel()
+        blurAnimator = null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            decorView.setRenderEffect(null)
+        }
     }
 
     private fun blurAnimator(

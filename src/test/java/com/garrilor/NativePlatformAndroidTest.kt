@@ -2,6 +2,8 @@ package com.garrilor
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.RenderEffect
+import android.graphics.RenderNode
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
@@ -32,6 +34,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowRenderNodeQ
+
+/** Records the blur that the transitions set on the decor view's render node; nothing else sets one. */
+@Implements(RenderNode::class)
+class BlurRecordingRenderNode : ShadowRenderNodeQ() {
+  @Implementation
+  fun setRenderEffect(effect: RenderEffect?): Boolean {
+    blurred = effect != null
+    return true
+  }
+
+  companion object {
+    var blurred = false
+  }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class NativePlatformAndroidTest {
@@ -54,7 +74,8 @@ class NativePlatformAndroidTest {
     app.onConfigurationChanged(app.resources.configuration)
   }
 
-  private fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+  // A millisecond at a time, so that a paused choreographer's frames come on time.
+  private fun idle(ms: Long) = repeat(ms.toInt()) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1)) }
 
   @Test
   @Config(qualifiers = "w700dp-h400dp-land-xhdpi")
@@ -246,5 +267,72 @@ class NativePlatformAndroidTest {
     assertNotNull(overlay(activity))
     idle(50)
     assertNull(overlay(activity))
+  }
+
+  /** Calls [call] on a thread of its own, as JS does, while the main looper runs what it posts. */
+  private fun fromJs(call: () -> Unit): Throwable? {
+    var error: Throwable? = null
+    val thread = Thread { try { call() } catch (e: Throwable) { error = e } }.apply { start() }
+    // What it posts waits for the next frame, as on a device.
+    while (thread.isAlive) {
+      idle(1)
+      thread.join(5)
+    }
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    return error
+  }
+
+  @Test
+  @Config(shadows = [BlurRecordingRenderNode::class])
+  fun cancelledAndOverlappingTransitionsStopAndLeaveNothingBehind() {
+    // Frames follow the clock, so animations take their real time.
+    ShadowChoreographer.setPaused(true)
+    val activity = activity()
+    val (_, platform) = start(activity)
+    val themed = { name: String -> { platform.setTheme(name) } }
+
+    // A snapshot taken while the previous fade still runs is animated away in its turn.
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.FADE, "dark", ThemeTransitionOrigin(0.0, 0.0)) }
+    fromJs { platform.animateTransition(AppearanceOverride.DARK, themed("dark")) }
+    idle(400)
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.FADE, "light", ThemeTransitionOrigin(0.0, 0.0)) }
+    idle(200)
+    fromJs { platform.animateTransition(AppearanceOverride.LIGHT, themed("light")) }
+    idle(1000)
+    assertEquals("light", platform.getCurrent().currentThemeName)
+    assertNull(overlay(activity))
+
+    // A cancelled blur stops where it is: no snapshot, no blur, and no later step blurs again.
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.BLURLEFTTORIGHT, "dark", ThemeTransitionOrigin(0.0, 0.0)) }
+    fromJs { platform.animateTransition(AppearanceOverride.DARK, themed("dark")) }
+    idle(100)
+    assertTrue(BlurRecordingRenderNode.blurred)
+    fromJs { platform.cancelTransition() }
+    repeat(20) {
+      assertNull(overlay(activity))
+      assertFalse(BlurRecordingRenderNode.blurred)
+      idle(50)
+    }
+    // The same in the wait between BLUR's blur-in, which ends by removing the snapshot, and its unblur.
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.BLUR, "light", ThemeTransitionOrigin(0.0, 0.0)) }
+    fromJs { platform.animateTransition(AppearanceOverride.LIGHT, themed("light")) }
+    while (overlay(activity) != null) idle(1)
+    fromJs { platform.cancelTransition() }
+    repeat(10) {
+      assertFalse(BlurRecordingRenderNode.blurred)
+      idle(50)
+    }
+
+    // A new snapshot prepared from JS during a blur is taken, and the blur stops.
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.BLUR, "dark", ThemeTransitionOrigin(0.0, 0.0)) }
+    fromJs { platform.animateTransition(AppearanceOverride.DARK, themed("dark")) }
+    idle(60)
+    assertNull(fromJs { platform.prepareTransition(ThemeTransitionPreset.FADE, "light", ThemeTransitionOrigin(0.0, 0.0)) })
+    assertNotNull(overlay(activity))
+    assertFalse(BlurRecordingRenderNode.blurred)
+    fromJs { platform.animateTransition(AppearanceOverride.LIGHT, themed("light")) }
+    idle(1000)
+    assertNull(overlay(activity))
+    assertFalse(BlurRecordingRenderNode.blurred)
   }
 }
