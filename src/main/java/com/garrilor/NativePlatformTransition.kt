@@ -223,15 +223,10 @@ object NativePlatformTransition {
      * resets all transition state.
      */
     private fun cleanupOrphanedSnapshot() {
-        blurAnimator?.cancel()
-        blurAnimator = null
+        val parent = overlayParent?.get()
+        cancelBlur(parent)
 
-        overlayParent?.get()?.let { parent ->
-            parent.findViewWithTag<View>(OVERLAY_TAG)?.let { parent.removeView(it) }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                parent.setRenderEffect(null)
-            }
-        }
+        parent?.findViewWithTag<View>(OVERLAY_TAG)?.let { parent.removeView(it) }
         overlayParent = null
         currentTransition = ThemeTransitionPreset.NONE
         currentOrigin = null
@@ -554,11 +549,11 @@ object NativePlatformTransition {
     }
 
     // Stops the running blur step where it is and clears the blur it left on the decor view.
-    private fun cancelBlur(decorView: ViewGroup) {
+    private fun cancelBlur(decorView: ViewGroup?) {
         blurAnimator?.cancel()
         blurAnimator = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            decorView.setRenderEffect(null)
+            decorView?.setRenderEffect(null)
         }
     }
 
