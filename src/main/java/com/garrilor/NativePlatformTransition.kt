@@ -275,6 +275,8 @@ object NativePlatformTransition {
                     // read inside this block.
                     mainHandler.postDelayed({
                         preAnimationCallback()
+                        // A prepareTransition or cancelTransition in this frame has already removed the snapshot.
+                        if (overlay.parent == null) return@postDelayed
 
                         val width = overlay.width
                         val height = overlay.height

@@ -334,5 +334,19 @@ class NativePlatformAndroidTest {
     idle(1000)
     assertNull(overlay(activity))
     assertFalse(BlurRecordingRenderNode.blurred)
+
+    // A newer snapshot, or a cancel, in the frame between animateTransition and its blur: the old blur never starts.
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.BLUR, "dark", ThemeTransitionOrigin(0.0, 0.0)) }
+    fromJs { platform.animateTransition(AppearanceOverride.DARK, themed("dark")) }
+    fromJs { platform.prepareTransition(ThemeTransitionPreset.BLUR, "dark", ThemeTransitionOrigin(0.0, 0.0)) }
+    idle(100)
+    assertNotNull(overlay(activity))
+    assertFalse(BlurRecordingRenderNode.blurred)
+    fromJs { platform.animateTransition(AppearanceOverride.DARK, themed("dark")) }
+    fromJs { platform.cancelTransition() }
+    repeat(10) {
+      assertFalse(BlurRecordingRenderNode.blurred)
+      idle(50)
+    }
   }
 }
