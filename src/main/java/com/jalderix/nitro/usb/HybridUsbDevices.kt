@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import androidx.annotation.Keep
 import com.facebook.proguard.annotations.DoNotStrip
+import com.jalderix.nitro.NitroModules
 import com.jalderix.nitro.core.Promise
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -142,4 +143,19 @@ class HybridUsbDevices : HybridUsbDevicesSpec() {
       }
     }
   }
+}
+
+/**
+ * Throws IllegalStateException until Nitro holds an application context.
+ */
+fun applicationContext(): Context = checkNotNull(NitroModules.applicationContext?.applicationContext) {
+  "The React Native context is not ready"
+}
+
+/**
+ * Throws when the system provides no UsbManager.
+ */
+fun usbManager(context: Context = applicationContext()): UsbManager {
+  return context.getSystemService(UsbManager::class.java)
+    ?: throw IllegalStateException("This device does not support USB host mode")
 }
