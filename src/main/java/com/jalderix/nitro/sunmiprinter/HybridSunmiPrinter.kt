@@ -89,7 +89,7 @@ class HybridSunmiPrinter : HybridSunmiPrinterSpec() {
       writeMutex.withLock {
         withOperation {
           assertConnected(connectionId)
-          val printer = awaitService(10_000.0)
+          val printer = awaitService(DEFAULT_SERVICE_TIMEOUT_MS)
           awaitCommand { printer.printerInit(it) }
           awaitCommand { printer.sendRAWData(bytes, it) }
         }
@@ -101,7 +101,7 @@ class HybridSunmiPrinter : HybridSunmiPrinterSpec() {
     Promise.async {
       withOperation {
         assertConnected(connectionId)
-        val printer = awaitService(10_000.0)
+        val printer = awaitService(DEFAULT_SERVICE_TIMEOUT_MS)
         readStatus(printer)
       }
     }

@@ -54,8 +54,7 @@ abstract class HybridSunmiPrinterSpec: HybridObject() {
   @Keep
   private fun addStatusListener_cxx(listener: Func_void): String {
     // Func_void already is a () -> Unit, so the wrapped JS callback is passed on unchanged.
-    val __result = addStatusListener(listener)
-    return __result
+    return addStatusListener(listener)
   }
 
   override fun toString(): String {
