@@ -238,7 +238,7 @@ object NativePlatformTransition {
      */
     fun animateTransition(
         activity: Activity,
-        appearance: com.jalderix.nitro.garrilor.AppearanceOverride,
+        appearance: AppearanceOverride,
         preAnimationCallback: () -> Unit
     ) {
         cleanupRunnable?.let { cleanupHandler.removeCallbacks(it) }
@@ -439,7 +439,7 @@ object NativePlatformTransition {
     ): ValueAnimator {
         // The half-width reaches the farther side edge. Example: width 1080 and centre 300 give
         // 780.
-        val maxHalfWidth = max(centerX, overlay.width - centerX).toDouble().toFloat()
+        val maxHalfWidth = max(centerX, overlay.width - centerX)
         overlay.setBandCenterX(centerX)
         return floatAnimator(maxHalfWidth, duration, onEnd) { value ->
             overlay.setBandHalfWidth(value)
@@ -583,18 +583,18 @@ object NativePlatformTransition {
     }
 
     private fun overrideAppearance(
-        appearance: com.jalderix.nitro.garrilor.AppearanceOverride
+        appearance: AppearanceOverride
     ) {
         val mode = when (appearance) {
-            com.jalderix.nitro.garrilor.AppearanceOverride.LIGHT -> {
+            AppearanceOverride.LIGHT -> {
                 AppCompatDelegate.MODE_NIGHT_NO
             }
 
-            com.jalderix.nitro.garrilor.AppearanceOverride.DARK -> {
+            AppearanceOverride.DARK -> {
                 AppCompatDelegate.MODE_NIGHT_YES
             }
 
-            com.jalderix.nitro.garrilor.AppearanceOverride.UNSPECIFIED -> {
+            AppearanceOverride.UNSPECIFIED -> {
                 AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             }
         }
